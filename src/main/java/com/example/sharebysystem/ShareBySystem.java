@@ -44,7 +44,7 @@ public class ShareBySystem extends UZModule {
      * Saved file paths from the download tasks. shareFile clears it at the start of each call, and
      * worker threads append to it.
      */
-    List<String> rets = new ArrayList<String>();
+    List<String> rets = new Vector<String>();
     public ShareBySystem(UZWebView webView) {
         super(webView);
     }
@@ -181,7 +181,7 @@ public class ShareBySystem extends UZModule {
         if (webPaths.size() > 0) {
             // start() blocks on the latch until every download task has finished, so rets is
             // complete before the loop below reads it. A download that throws is never added to
-            // rets and is left out of the share without an error.
+            // rets, so an image is left out of the share without an error.
             ThreadTask task = new ThreadTask(context,webPaths.size(),webPaths);
             task.start();
         }
@@ -207,6 +207,13 @@ public class ShareBySystem extends UZModule {
 
         }
         if (isErr) {
+            resMsg(m,context,false);
+            return;
+        }
+        // Audio and video have a single path, so an empty list means its download failed.
+        if (type != IMAGE && us.isEmpty()) {
+            m.put("errPath",webPaths.get(0).optString("path"));
+            m.put("msg","文件不存在");
             resMsg(m,context,false);
             return;
         }
@@ -237,7 +244,7 @@ public class ShareBySystem extends UZModule {
         // Each array element must be an object with a "path" key and an optional "filename".
         JSONArray arr = context.optJSONArray("paths");
         try {
-            for (int i = 0;i<arr.length();i++) {
+            for (int i = 0;arr != null && i<arr.length();i++) {
                 JSONObject s = (JSONObject)arr.getJSONObject(i);
                 paths.add(s);
             }
@@ -323,6 +330,7 @@ public class ShareBySystem extends UZModule {
                         String extName = null;
                         String rootDir = null;
                         String savedPath = null;
+                        File created = null;
                         try {
                             path = o.getString("path");
                             if (o.isNull("filename") || "".equals(o.getString("filename"))) {
@@ -343,10 +351,13 @@ public class ShareBySystem extends UZModule {
                             if (!dir.exists()) {
                                 dir.mkdirs();
                             }
-                            // extName keeps the dot and is appended after fileName. For example,
+                            // extName keeps the dot, comes from the last URL segment only, and is
+                            // appended after fileName unless fileName ends with it. For example,
                             // filename "a" with a URL ending "p.png" saves as "a.png".
-                            extName = path.substring(path.lastIndexOf("."));;
-                            savedPath = rootDir + fileName + extName;
+                            extName = path.lastIndexOf(".") > path.lastIndexOf("/")
+                                    ? path.substring(path.lastIndexOf(".")) : "";
+                            savedPath = rootDir
+                                    + (fileName.endsWith(extName) ? fileName : fileName + extName);
                             File file = new File(savedPath);
                             // fileName can come from the caller's "filename", so the joined path
                             // is checked to stay under the cache directory.
@@ -358,6 +369,7 @@ public class ShareBySystem extends UZModule {
                                 Log.d("", "文件已经存在");
                             } else {
                                 file.createNewFile();
+                                created = file;
                                 int byteRead = 0;
                                 ins = con.getInputStream();
                                 byte[] tmp = new byte[1024];
@@ -369,6 +381,10 @@ public class ShareBySystem extends UZModule {
                             rets.add(savedPath);
                         }catch(Exception e) {
                             e.printStackTrace();
+                            // A partial download is removed, so a later share does not reuse it.
+                            if (null != created) {
+                                created.delete();
+                            }
                         }finally {
                             try {
                                 if (null != out) {
@@ -395,6 +411,7 @@ public class ShareBySystem extends UZModule {
             {
                 e.printStackTrace();
             }
+            executorServicePoll.shutdown();
 
 
         }

@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,8 +50,9 @@ public class ShareBySystemTest {
         webView = new UZWebView(activity, tmp.getRoot());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = path.getBytes();
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -112,8 +114,15 @@ public class ShareBySystemTest {
     @Test
     public void sharesLocalAndDownloadedImages() throws Exception {
         File local = file("widget/a.png");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
         Intent intent = shared(call("openShareImge", "{\"paths\":[{\"path\":\"widget://a.png\"},"
                 + "{\"path\":\"" + url("b.jpg") + "\",\"filename\":\"pic\"}]}"));
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().startsWith("pool-")) {
+                t.join(5000);
+                assertFalse("download thread left running", t.isAlive());
+            }
+        }
         File saved = new File(tmp.getRoot(), "cache/ShareSystem/pic.jpg");
         assertEquals("/b.jpg", new String(Files.readAllBytes(saved.toPath())));
         assertEquals(Intent.ACTION_SEND_MULTIPLE, intent.getAction());
@@ -129,6 +138,11 @@ public class ShareBySystemTest {
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("audio/*", intent.getType());
         assertEquals(Uri.fromFile(f), intent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        JSONObject err = error("openShareAudio", "{\"path\":\"" + url("missing.mp3") + "\"}");
+        assertEquals("文件不存在", err.getString("msg"));
+        assertEquals(url("missing.mp3"), err.getString("errPath"));
+        assertEquals(0, new File(tmp.getRoot(), "cache/ShareSystem").list().length);
     }
 
     @Test
@@ -144,6 +158,7 @@ public class ShareBySystemTest {
     public void badPathsReachTheErrorCallback() throws Exception {
         file("fs/s.mp3");
         assertEquals("参数为空", error("openShareVideo", "{\"path\":\" \"}").getString("msg"));
+        assertEquals("参数为空", error("openShareImge", "{}").getString("msg"));
         assertEquals("path 参数为空", error("openShareImge", "{\"paths\":[{\"path\":null}]}").getString("msg"));
         JSONObject err = error("openShareAudio", "{\"path\":\"ftp://s.mp3\"}");
         assertEquals("地址上传错误", err.getString("msg"));
