@@ -33,9 +33,9 @@ import org.json.JSONObject;
 @SuppressWarnings("deprecation")
 public class ShareBySystem extends UZModule {
 
-    private static final String W = "widget://";
-    private static final String F = "fs://";
-    private static final String C = "cache://";
+    private static final String WIDGET = "widget://";
+    private static final String FS = "fs://";
+    private static final String CACHE = "cache://";
     private static final String VIDEO = "video/";
     private static final String AUDIO = "audio/";
     private static final String IMAGE = "image/";
@@ -136,9 +136,9 @@ public class ShareBySystem extends UZModule {
             }catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (path.startsWith(W)) {
+            if (path.startsWith(WIDGET)) {
                 path = makeRealPath(path).replace("file://","");
-            } else if(path.startsWith(W) || path.startsWith(F) || path.startsWith(C)) {
+            } else if(path.startsWith(WIDGET) || path.startsWith(FS) || path.startsWith(CACHE)) {
                 path = makeRealPath(path);
             } else if (path.toLowerCase().startsWith("http")){
                 webPaths.add(o);
