@@ -121,7 +121,7 @@ public class ShareBySystem extends UZModule {
         //网络分享图片地址
         List<JSONObject> webPaths = new ArrayList<JSONObject>();
 
-        ArrayList<Uri> us = new ArrayList<Uri>();
+        ArrayList<Uri> uris = new ArrayList<Uri>();
         for (int i = 0;i< paths.size();i++) {
             JSONObject o = paths.get(i);
             String path = null;
@@ -165,7 +165,7 @@ public class ShareBySystem extends UZModule {
                     isErr = true;
                     break;
                 }
-                us.add(Uri.fromFile(f));
+                uris.add(Uri.fromFile(f));
             }
 
         }
@@ -202,7 +202,7 @@ public class ShareBySystem extends UZModule {
                     isErr = true;
                     break;
                 }
-                us.add(Uri.fromFile(f));
+                uris.add(Uri.fromFile(f));
             }
 
         }
@@ -211,7 +211,7 @@ public class ShareBySystem extends UZModule {
             return;
         }
         // Audio and video have a single path, so an empty list means its download failed.
-        if (type != IMAGE && us.isEmpty()) {
+        if (type != IMAGE && uris.isEmpty()) {
             m.put("errPath",webPaths.get(0).optString("path"));
             m.put("msg","文件不存在");
             resMsg(m,context,false);
@@ -222,12 +222,12 @@ public class ShareBySystem extends UZModule {
         //图片可能选中了多张
         if (type == IMAGE) {
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
-            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, us);
+            intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         } else {
             intent.setAction(Intent.ACTION_SEND);
             // Only the first Uri is sent. The audio and video entry points build a list with a
             // single path.
-            intent.putExtra(Intent.EXTRA_STREAM, us.get(0));
+            intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
         }
         intent.putExtra("Kdescription", "");
         startActivity(Intent.createChooser(intent,"分享标题"));
@@ -310,12 +310,12 @@ public class ShareBySystem extends UZModule {
             // own thread and await returns once each has counted down.
             final CountDownLatch latch = new CountDownLatch(this.threadCountLatch);
             final Vector<Integer> list = new Vector<Integer>();
-            ExecutorService executorServicePoll = Executors.newFixedThreadPool(threadCountLatch);
+            ExecutorService executorServicePool = Executors.newFixedThreadPool(threadCountLatch);
             for (int i = 0; i < this.paths.size(); i++)
             {
                 final int num = i;
                 final JSONObject o = this.paths.get(i);
-                executorServicePoll.execute(new Runnable()
+                executorServicePool.execute(new Runnable()
                 {
                     @Override
                     public void run()
@@ -411,7 +411,7 @@ public class ShareBySystem extends UZModule {
             {
                 e.printStackTrace();
             }
-            executorServicePoll.shutdown();
+            executorServicePool.shutdown();
 
 
         }
@@ -436,12 +436,12 @@ public class ShareBySystem extends UZModule {
             final AssetManager assetManager = ShareBySystem.this.context().getAssets();
             final CountDownLatch latch = new CountDownLatch(this.threadCountLatch);
             final Vector<Integer> list = new Vector<Integer>();
-            ExecutorService executorServicePoll = Executors.newFixedThreadPool(threadCountLatch);
+            ExecutorService executorServicePool = Executors.newFixedThreadPool(threadCountLatch);
             for (int i = 0; i < this.paths.size(); i++)
             {
                 final int num = i;
                 final String path = this.paths.get(i);
-                executorServicePoll.execute(new Runnable()
+                executorServicePool.execute(new Runnable()
                 {
                     @Override
                     public void run()
