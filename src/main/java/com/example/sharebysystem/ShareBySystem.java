@@ -245,7 +245,7 @@ public class ShareBySystem extends UZModule {
         JSONArray arr = context.optJSONArray("paths");
         try {
             for (int i = 0;arr != null && i<arr.length();i++) {
-                JSONObject s = (JSONObject)arr.getJSONObject(i);
+                JSONObject s = arr.getJSONObject(i);
                 paths.add(s);
             }
         }catch (JSONException e) {
@@ -309,18 +309,15 @@ public class ShareBySystem extends UZModule {
             // The latch count and pool size equal the number of web paths, so each URL gets its
             // own thread and await returns once each has counted down.
             final CountDownLatch latch = new CountDownLatch(this.threadCountLatch);
-            final Vector<Integer> list = new Vector<Integer>();
             ExecutorService executorServicePool = Executors.newFixedThreadPool(threadCountLatch);
             for (int i = 0; i < this.paths.size(); i++)
             {
-                final int num = i;
                 final JSONObject o = this.paths.get(i);
                 executorServicePool.execute(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        list.add(Integer.valueOf(num));
                         URL url;
                         URLConnection con;
                         OutputStream out = null;
@@ -435,18 +432,15 @@ public class ShareBySystem extends UZModule {
         {
             final AssetManager assetManager = ShareBySystem.this.context().getAssets();
             final CountDownLatch latch = new CountDownLatch(this.threadCountLatch);
-            final Vector<Integer> list = new Vector<Integer>();
             ExecutorService executorServicePool = Executors.newFixedThreadPool(threadCountLatch);
             for (int i = 0; i < this.paths.size(); i++)
             {
-                final int num = i;
                 final String path = this.paths.get(i);
                 executorServicePool.execute(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        list.add(Integer.valueOf(num));
                         InputStream ins = null;
                         OutputStream out = null;
                         String rootDir = null;
